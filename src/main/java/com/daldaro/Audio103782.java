@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -308,14 +309,14 @@ public class Audio103782 extends AndromoActivity
                                 isNowPlaying = false;
                             }
                             // Does the cache have this item?
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem ci = owner.audioCacheService.getItem(url);
                                 // Local items depend only on their file. A file that is missing,
                                 // or storage that can't be read, marks the entry unavailable.
                                 if (ci.isLocal) {
                                     if (!(canReadCache && owner.cacheFileExists(ci.localPath))) {
                                         // The file can't be used, so clear it
-                                        owner.audioCacheService.setFileAvailable(url, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -323,10 +324,10 @@ public class Audio103782 extends AndromoActivity
                                     // again. One whose file is gone drops back to NONE. changed is
                                     // set in both cases.
                                     if (canReadCache && owner.cacheFileExists(ci.localPath)) {
-                                        owner.audioCacheService.setFileAvailable(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         // The downloaded file is gone, so clear status
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        owner.audioCacheService.setItem(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -336,12 +337,12 @@ public class Audio103782 extends AndromoActivity
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // Retry queued downloads now that we can download
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isNowPlaying)) {
                                     // It's not actually playing or streaming
-                                    owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    owner.audioCacheService.setItem(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -368,7 +369,7 @@ public class Audio103782 extends AndromoActivity
                                     cacheService = owner.audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                cacheService.setStatus(url, newStatus);
+                                cacheService.setItem(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -382,21 +383,21 @@ public class Audio103782 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem ci = owner.audioCacheService.getItem(url);
                                 if (ci.isLocal) {
                                     if (canReadCache && owner.cacheFileExists(ci.localPath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setFileAvailable(url, false);
+                                    owner.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (ci.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canReadCache && owner.cacheFileExists(ci.localPath)) {
-                                        owner.audioCacheService.setFileAvailable(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        owner.audioCacheService.setItem(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -485,7 +486,7 @@ public class Audio103782 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheLoader;
+    private CacheController cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1315,6 +1316,36 @@ public class Audio103782 extends AndromoActivity
         }
     }
 
+    void showTrackInfo(AudioItem item, TagInfo tagInfo) {
+        showTrackInfo(item, (StreamMetadata) tagInfo);
+    }
+
+    static void clearTrackInfo(Audio103782 owner) {
+        owner.trackInfoTitle = null;
+        owner.trackInfoArtist = null;
+        owner.trackInfoAlbum = null;
+        owner.trackInfoYear = null;
+        owner.trackInfoShoutcast = null;
+        owner.trackInfoDescription = null;
+    }
+
+    /**
+     * The fetch is over: its task and item are dropped and the dialog opens at its top.
+     */
+    static void prepareTrackInfo(Audio103782 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the title in an info dialog that is already built; showDialog fills in the rest.
+     */
+    static void updateTrackInfoViews(Audio103782 owner) {
+        TextView titleText = owner.trackInfoView != null ? (TextView) owner.trackInfoView.findViewById(R.id.title_text) : null;
+        if (titleText != null) titleText.setText(owner.trackInfoTitle);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
@@ -1959,7 +1990,7 @@ public class Audio103782 extends AndromoActivity
                                 // A bound cache service queues the download directly. Otherwise
                                 // the DOWNLOAD action carries the same autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri, false, true, retPlayIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, retPlayIntent);
                                 } else {
                                     intent = new Intent("com.daldaro.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1985,7 +2016,7 @@ public class Audio103782 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.downloadFile(item2.uri);
                                 return true;
                             }
                             intent = new Intent("com.daldaro.AudioCache.action.DOWNLOAD", null,
@@ -2065,10 +2096,10 @@ public class Audio103782 extends AndromoActivity
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2088,7 +2119,7 @@ public class Audio103782 extends AndromoActivity
                         AudioItem ai = playlist.getItem(itemId);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(ai.uri);
+                                audioCacheService.deleteCachedFile(ai.uri);
                                 return true;
                             }
                             intent = new Intent("com.daldaro.AudioCache.action.DELETE", null,
@@ -2655,7 +2686,7 @@ public class Audio103782 extends AndromoActivity
     protected void startRefreshAnimation() {
         // The flag is saved in instance state, so a deferred start survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't created yet; start once it is
@@ -2665,7 +2696,7 @@ public class Audio103782 extends AndromoActivity
 
     protected void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 

@@ -138,7 +138,7 @@ public class Audio103782_PlaylistManager extends IntentService {
             broadcast.setAction(Audio103782_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.daldaro.PlaylistManager.extra.FILENAME", playlistFile);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -172,7 +172,7 @@ public class Audio103782_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.daldaro.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     // ========================================
@@ -268,7 +268,7 @@ public class Audio103782_PlaylistManager extends IntentService {
                         Audio103782_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         broadcast.putExtra("com.daldaro.PlaylistManager.extra.FILENAME", playlistFile);
                         broadcast.putExtra("com.daldaro.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(Audio103782_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -277,7 +277,7 @@ public class Audio103782_PlaylistManager extends IntentService {
                         // or still LOADING after a failed read.
                         broadcast.putExtra("com.daldaro.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.daldaro.PlaylistManager.extra.FILENAME", playlistFile);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                 } else {
@@ -321,8 +321,8 @@ public class Audio103782_PlaylistManager extends IntentService {
                                     // Current track, repeat, shuffle and position are carried over
                                     // from the loaded playlist to the expander.
                                     expander.currentTrack = loadedPlaylist.currentTrack;
-                                    expander.repeat = loadedPlaylist.repeat;
-                                    expander.shuffle = loadedPlaylist.shuffle;
+                                    expander.repeatMode = loadedPlaylist.repeatMode;
+                                    expander.shuffleMode = loadedPlaylist.shuffleMode;
                                     expander.playbackPosition = loadedPlaylist.playbackPosition;
 
                                     expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeNames).toPlaylist();
@@ -347,7 +347,7 @@ public class Audio103782_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio103782_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.daldaro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

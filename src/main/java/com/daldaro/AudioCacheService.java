@@ -759,6 +759,13 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	};
 	
+	/**
+	 * A path relative to the cache directory made absolute.
+	 */
+	public final String getFilePath(String localPath) {
+		return new File(AudioCacheMap.EMPTY.getDirectory(), localPath).getAbsolutePath();
+	}
+	
 	public final void setDownloaded(String uri, boolean success) {
 		if (cacheMap != null) {
 			cacheMap.setDownloaded(uri, success);

@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.daldaro.extra.FROM_URI", fromUri);
 		intent.putExtra("com.daldaro.extra.TO_PATH", toPath);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void sendCancelledBroadcast(String fromUri, Intent source) {
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(source.getExtras());
 		intent.putExtra("com.daldaro.extra.FROM_URI", fromUri);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String fromUri, String errorMessage, Intent source) {
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.daldaro.extra.FROM_URI", fromUri);
 		intent.putExtra("com.daldaro.extra.ERROR_MESSAGE", errorMessage);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.daldaro.extra.FROM_URI", fromUri);
 		intent.putExtra("com.daldaro.extra.TO_PATH", toPath);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.daldaro.extra.PROGRESS_BYTES", progressBytes);
 				intent.putExtra("com.daldaro.extra.TOTAL_BYTES", totalBytes);
 
-				FileDownloader.this.broadcaster.a(intent);
+				FileDownloader.this.broadcaster.sendBroadcast(intent);
 			}
 			// True once cancelled, telling the caller to stop; no PROGRESS is sent then.
 			return cancelled;

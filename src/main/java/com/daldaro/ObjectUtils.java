@@ -1,0 +1,10 @@
+package com.daldaro;
+
+final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

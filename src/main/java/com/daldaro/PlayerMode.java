@@ -1,0 +1,5 @@
+package com.daldaro;
+
+public enum PlayerMode {
+    STREAM
+}

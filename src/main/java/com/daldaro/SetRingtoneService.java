@@ -1,0 +1,87 @@
+package com.daldaro;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the
+ * MediaStore and makes it the default sound of that type (RingtoneManager's TYPE_RINGTONE 1,
+ * TYPE_NOTIFICATION 2, TYPE_ALARM 4). Answers RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra("com.daldaro.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.daldaro.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.daldaro.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "ERROR";
+        try {
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            String mime = URLConnection.guessContentTypeFromName(file.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            ContentResolver resolver = getContentResolver();
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            Uri soundUri = resolver.insert(contentUri, values);
+            if (soundUri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+                result = "RINGTONE_SET";
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        Intent reply = new Intent("com.daldaro.SetRingtoneService." + result).putExtras(intent);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    /**
+     * The track's bytes: a bundled asset, the audio cache's copy, or its URL.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (map != null && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
+            return new FileInputStream(map.getPath(item.uri));
+        }
+        return new URL(item.uri).openStream();
+    }
+}

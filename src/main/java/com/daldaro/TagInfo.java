@@ -1,0 +1,7 @@
+package com.daldaro;
+
+/**
+ * The statistics that a stream's tag request found.
+ */
+class TagInfo extends StreamMetadata {
+}

@@ -1,0 +1,10 @@
+package com.daldaro;
+
+/**
+ * A track's tags.
+ */
+class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}
