@@ -619,6 +619,9 @@ public class Audio103782 extends AndromoActivity
                 intent.putExtra("com.daldaro.extra.MERGE_AND_DELETE", true);
                 cacheSvc.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio103782.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1259,6 +1262,18 @@ public class Audio103782 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                menu.add(14, listIndex, Menu.NONE, R.string.audio_context_menu_play);
+                menu.add(16, listIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, listIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_play_from_start);
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                    menu.add(11, listIndex, Menu.NONE, R.string.audio_context_menu_play_offline);
+                    menu.add(12, listIndex, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                menu.add(13, listIndex, Menu.NONE, R.string.audio_context_menu_stop_caching);
+                menu.add(19, listIndex, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+            }
         }
     }
 
@@ -1542,6 +1557,9 @@ public class Audio103782 extends AndromoActivity
             intent.putExtra("com.daldaro.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register audio service receiver
         if (audioServiceReceiver == null) {
             // Receivers are registered here and removed in onStop, so broadcasts are handled only
@@ -1602,6 +1620,10 @@ public class Audio103782 extends AndromoActivity
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Stop service receivers
         if (audioServiceReceiver != null) {

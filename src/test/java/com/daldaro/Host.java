@@ -1,0 +1,109 @@
+package com.daldaro;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.daldaro.stubs.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part under Robolectric, for the start and the tests: services are created once and
+ * bound or started as Android would, the MediaPlayer shadow knows every source, and the stand-in
+ * server runs.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 2000;
+    private static StandInServer server;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
+    private int startId;
+
+    Host() throws ClassNotFoundException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        bindable(new Intent("com.daldaro.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    static void startServer() throws IOException {
+        if (server == null) server = new StandInServer(8765, new File("stubs/server/media").getAbsoluteFile());
+    }
+
+    static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** Robolectric lists a bound intent as started too; Android only binds it. */
+    private boolean isBindIntent(Intent intent) {
+        for (Intent bound : bindIntents) if (bound.filterEquals(intent)) return true;
+        return false;
+    }
+
+    /** Binding this intent reaches the one instance of its service. */
+    private void bindable(Intent intent) throws ClassNotFoundException {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /** Launches the app as the launcher does: created, started, resumed. */
+    ActivityController<Audio103782> launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio103782> controller = Robolectric.buildActivity(Audio103782.class, intent).setup();
+        pump(() -> false, 300);
+        return controller;
+    }
+
+    /** Hands each started service its intent, runs the main looper and waits for the workers. */
+    boolean pump(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (isBindIntent(intent)) continue;
+                try {
+                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
