@@ -88,9 +88,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getStopAction().equals(action)) {
             stop();
         } else if (getPreviousAction().equals(action)) {
-            if (playlist != null && playlist.moveToPrevious()) play(playlist.getCurrentIndex());
+            if (playlist != null && playlist.moveToPrevious()) playOrSelect();
         } else if (getNextAction().equals(action)) {
-            if (playlist != null && playlist.moveToNext(Playlist.MoveReason.MANUAL)) play(playlist.getCurrentIndex());
+            if (playlist != null && playlist.moveToNext(Playlist.MoveReason.MANUAL)) playOrSelect();
         }
         return START_NOT_STICKY;
     }
@@ -179,6 +179,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /**
+     * Plays the playlist's current track, or while stopped only tells that the selection moved.
+     */
+    private void playOrSelect() {
+        if (isStopped()) setState(State.Stopped);
+        else play(playlist.getCurrentIndex());
     }
 
     private String getCachedPath(String uri) {

@@ -1,6 +1,5 @@
 package com.daldaro;
 
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -25,10 +24,8 @@ public class AppStart {
         Host.startServer();
         Host host = new Host();
         Audio103782 screen = host.launch().get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 5000);
         StringBuilder out = new StringBuilder("\n=== " + screen.getSupportActionBar().getTitle() + " ===\n");
-        Playlist playlist = ((TrackListAdapter) list.getAdapter()).playlist;
+        Playlist playlist = Host.playlist(screen);
         for (int n = 0; n < playlist.size(); n++) {
             out.append(n + 1).append(". ").append(playlist.getItem(n).title).append(" - ").append(playlist.getItem(n).description).append('\n');
         }

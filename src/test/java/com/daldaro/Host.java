@@ -4,6 +4,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.daldaro.stubs.StandInServer;
 
@@ -14,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +42,7 @@ final class Host {
     private int startId;
 
     Host() throws ClassNotFoundException {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(new Intent("com.daldaro.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
@@ -74,12 +79,35 @@ final class Host {
         return (T) service;
     }
 
-    /** Launches the app as the launcher does: created, started, resumed. */
+    /** Launches the app as the launcher does (created, started, resumed) and waits for its tracks. */
     ActivityController<Audio103782> launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Audio103782> controller = Robolectric.buildActivity(Audio103782.class, intent).setup();
-        pump(() -> false, 300);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 5000);
         return controller;
+    }
+
+    static Playlist playlist(Audio103782 screen) {
+        return ((TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist;
+    }
+
+    /** Lets this much time pass on the main thread. */
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The item with this title in the context menu that a long press on the row opens, or null. */
+    static MenuItem contextItem(Audio103782 screen, int row, int titleId) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.getChildAt(row).createContextMenu(menu);
+        for (int n = 0; n < menu.size(); n++) {
+            if (screen.getString(titleId).contentEquals(menu.getItem(n).getTitle())) return menu.getItem(n);
+        }
+        return null;
     }
 
     /** Hands each started service its intent, runs the main looper and waits for the workers. */
