@@ -1,9 +1,11 @@
 package com.daldaro;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +44,11 @@ final class Host {
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
+    /** A new host is a new process: the app's and the support library's singletons start empty. */
     Host() throws ClassNotFoundException {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio103782_PlaylistManager.setLoadedPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(new Intent("com.daldaro.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
@@ -110,7 +117,7 @@ final class Host {
         return null;
     }
 
-    /** Hands each started service its intent, runs the main looper and waits for the workers. */
+    /** Hands each started service its intent, lets the IntentServices' workers finish, runs the main looper. */
     boolean pump(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
@@ -123,6 +130,9 @@ final class Host {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
