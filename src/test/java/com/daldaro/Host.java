@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.MessageQueue;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -117,7 +118,19 @@ final class Host {
         return null;
     }
 
-    /** Hands each started service its intent, lets the IntentServices' workers finish, runs the main looper. */
+    /** Waits until no service is started, no IntentService works and the main looper is idle. */
+    boolean settle() {
+        return pump(() -> {
+            for (Service service : services.values()) {
+                if (!(service instanceof IntentService)) continue;
+                MessageQueue queue = ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getQueue();
+                if (!queue.isIdle() || !queue.isPolling()) return false;
+            }
+            return shadowOf(app).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle();
+        }, 5000);
+    }
+
+    /** Hands each started service its intent and runs the main looper until done. */
     boolean pump(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
@@ -130,9 +143,6 @@ final class Host {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-            }
-            for (Service service : services.values()) {
-                if (service instanceof IntentService) shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;

@@ -44,7 +44,7 @@ public class PlaybackTest {
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        host.pump(() -> false, 100);
+        host.settle();
     }
 
     private String text(int id) {
@@ -94,7 +94,7 @@ public class PlaybackTest {
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         drag(seekBar, 1500);
-        host.pump(() -> true, 0);
+        host.settle();
         assertEquals(1500, service.getCurrentPosition());
 
         shadowOfScreen().clickMenuItem(R.id.stop);
@@ -119,10 +119,10 @@ public class PlaybackTest {
         assertTrue(service.isStreaming());
         Host.advance(1000);
         screen.onContextItemSelected(Host.contextItem(screen, 2, R.string.audio_context_menu_play_from_start));
-        host.pump(() -> true, 0);
+        host.settle();
         assertTrue(service.getCurrentPosition() < 100);
         screen.onContextItemSelected(Host.contextItem(screen, 1, R.string.audio_context_menu_pause));
-        host.pump(() -> false, 100);
+        host.settle();
         assertTrue("only the current track pauses", service.isPlaying());
         screen.onContextItemSelected(Host.contextItem(screen, 2, R.string.audio_context_menu_pause));
         host.pump(() -> service.isPaused(), 1000);

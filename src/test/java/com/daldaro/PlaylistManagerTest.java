@@ -73,9 +73,9 @@ public class PlaylistManagerTest {
 
         // Leaving saves the selection; a restart loads the saved playlist
         screen.findViewById(R.id.next).performClick();
-        host.pump(() -> false, 100);
+        host.settle();
         controller.pause().stop();
-        host.pump(() -> false, 100);
+        host.settle();
         controller.restart();
         assertEquals(PREFIX + "action.LOAD", shadowOf(host.app).peekNextStartedService().getAction());
         controller.destroy();
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
                 .putExtra("com.daldaro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103782_track_titles)
                 .putExtra("com.daldaro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103782_track_descriptions)
                 .putExtra("com.daldaro.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio103782_track_types));
-        host.pump(() -> false, 100);
+        host.settle();
         return Audio103782_PlaylistManager.readStatus(host.app);
     }
 
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
                 new String[]{"a"}, new String[]{"ASSET"}).toPlaylist());
         host.app.startService(new Intent(PREFIX + "action.SAVE", null, host.app, Audio103782_PlaylistManager.class)
                 .putExtra("com.daldaro.PlaylistManager.extra.FILENAME", FILE));
-        host.pump(() -> false, 100);
+        host.settle();
     }
 
     private void setSavedTime(long time) throws Exception {
@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
         host.app.startService(new Intent(PREFIX + "action.LOAD", null, host.app, Audio103782_PlaylistManager.class)
                 .putExtra("com.daldaro.PlaylistManager.extra.FILENAME", FILE)
                 .putExtra("com.daldaro.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge));
-        host.pump(() -> false, 100);
+        host.settle();
         return Audio103782_PlaylistManager.readStatus(host.app);
     }
 }

@@ -54,7 +54,7 @@ public class RingtoneTest {
 
     private void choose(int row, int titleId) {
         screen.onContextItemSelected(Host.contextItem(screen, row, titleId));
-        host.pump(() -> false, 200);
+        host.settle();
     }
 
     private String system(String name) {
@@ -97,12 +97,12 @@ public class RingtoneTest {
         setCanWrite(false);
         choose(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump(() -> true, 0);
+        host.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         setCanWrite(true);
         shadowOf(screen).receiveResult(settings, 0, null);
-        host.pump(() -> false, 200);
+        host.settle();
         assertNotNull(system(Settings.System.RINGTONE));
     }
 
@@ -114,7 +114,7 @@ public class RingtoneTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        host.pump(() -> false, 200);
+        host.settle();
         assertNotNull(system(Settings.System.ALARM_ALERT));
     }
 

@@ -80,7 +80,7 @@ public class TrackInfoTest {
             screen.onContextItemSelected(Host.contextItem(screen, 3, R.string.audio_context_menu_track_info));
             Dialog progress = ShadowDialog.getLatestDialog();
             progress.cancel();
-            host.pump(() -> false, 500);
+            host.settle();
             assertSame(progress, ShadowDialog.getLatestDialog());
             assertTrue(!progress.isShowing());
         }
