@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -165,6 +166,23 @@ public class CacheTest {
             cache.downloadFile(uri);
             assertEquals(uri, CacheItem.CacheStatus.ERROR, awaitStatus(uri, CacheItem.CacheStatus.ERROR));
         }
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsMarkedThere() throws Exception {
+        String path = new File(AudioCacheMap.EMPTY.getDirectory(), "other.wav").getPath();
+        host.app.startService(new Intent("com.daldaro.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra("com.daldaro.extra.AUDIO_CACHE_FILENAME", "other_cache.dat")
+                .putExtra("com.daldaro.extra.KEY", REMOTE)
+                .putExtra("com.daldaro.extra.PATH", path));
+        host.settle();
+        AudioCacheMap saved;
+        try (DataInputStream in = new DataInputStream(host.app.openFileInput("other_cache.dat"))) {
+            saved = AudioCacheMap.read(in);
+        }
+        assertTrue(saved.isCached(REMOTE));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(REMOTE));
+        assertEquals(path, saved.getPath(REMOTE));
     }
 
     /** Counts the progress calls and stops when told to. */

@@ -1,5 +1,6 @@
 package com.daldaro;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
@@ -86,6 +87,22 @@ public class PlaylistManagerTest {
         Audio103782 again = host.launch().get();
         assertEquals("[PLAYLIST_LOADED]", replies.toString());
         assertEquals(1, Host.playlist(again).getCurrentIndex());
+    }
+
+    @Test
+    public void playIntentOfAnUnheldPlaylistLoadsItThenPlays() throws Exception {
+        host.launch().pause().stop().destroy();
+        String id = Audio103782_PlaylistManager.getLoadedPlaylist().id;
+        host = new Host();
+        Intent play = new Intent("com.daldaro.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.daldaro.extra.TRACK_INDEX", 1)
+                .putExtra("com.daldaro.extra.PLAYLIST_ID", id)
+                .putExtra("com.daldaro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio103782_PlaylistManager.createLoadIntent(host.app, FILE), 0));
+        host.app.startService(play);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(host.pump(service::isPlaying, 3000));
+        assertEquals("Tone B", service.getNowPlayingText());
     }
 
     @Test
