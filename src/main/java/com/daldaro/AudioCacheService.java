@@ -760,6 +760,16 @@ public class AudioCacheService extends Service implements CacheController {
 	};
 	
 	/**
+	 * The downloaded copy of a track in the app's audio cache, or null when there is none.
+	 */
+	static String getCachedCopy(String uri) {
+		AudioCacheMap map = getCacheMap("audio_cache.dat");
+		if (map == null || uri == null || !map.isCached(uri)) return null;
+		String path = map.getPath(uri);
+		return new File(path).exists() ? path : null;
+	}
+	
+	/**
 	 * A path relative to the cache directory made absolute.
 	 */
 	public final String getFilePath(String localPath) {

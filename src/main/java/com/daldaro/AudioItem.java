@@ -42,6 +42,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * A bundled track's asset name: its uri inside the playlist's folder.
+     */
+    String getAssetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
+    }
+
+    /**
      * Network tracks can be downloaded into the audio cache; live streams are refused by callers.
      */
     boolean isCacheable() {

@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -158,11 +157,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            String cached = getCachedPath(item.uri);
+            String cached = AudioCacheService.getCachedCopy(item.uri);
             streaming = false;
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else if (cached != null) {
@@ -187,13 +185,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void playOrSelect() {
         if (isStopped()) setState(State.Stopped);
         else play(playlist.getCurrentIndex());
-    }
-
-    private String getCachedPath(String uri) {
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (map == null || uri == null || !map.isCached(uri)) return null;
-        String path = map.getPath(uri);
-        return new File(path).exists() ? path : null;
     }
 
     private void resume() {

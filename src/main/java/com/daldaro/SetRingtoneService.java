@@ -89,12 +89,9 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (map != null && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
-            return new FileInputStream(map.getPath(item.uri));
-        }
-        return new URL(item.uri).openStream();
+        String cached = AudioCacheService.getCachedCopy(item.uri);
+        return cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
     }
 }
