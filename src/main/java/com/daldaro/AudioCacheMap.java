@@ -30,7 +30,7 @@ public class AudioCacheMap {
         this.callback = callback;
     }
 
-    String getDirectory() {
+    static String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(), "Android/data/com.daldaro/files/audio_cache").getAbsolutePath();
     }
 

@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 * A path relative to the cache directory made absolute.
 	 */
 	public final String getFilePath(String localPath) {
-		return new File(AudioCacheMap.EMPTY.getDirectory(), localPath).getAbsolutePath();
+		return new File(AudioCacheMap.getDirectory(), localPath).getAbsolutePath();
 	}
 	
 	public final void setDownloaded(String uri, boolean success) {

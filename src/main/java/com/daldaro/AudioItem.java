@@ -56,7 +56,7 @@ public class AudioItem implements Parcelable {
     }
 
     boolean isUrlShareable() {
-        return !isAsset() && URLUtil.isNetworkUrl(uri);
+        return isCacheable();
     }
 
     /**

@@ -84,7 +84,7 @@ public class CacheTest {
         choose(2, R.string.audio_context_menu_download);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, awaitStatus(REMOTE, CacheItem.CacheStatus.DOWNLOADED));
         File file = new File(cache.getPath(REMOTE));
-        assertEquals(new File(AudioCacheMap.EMPTY.getDirectory()), file.getParentFile());
+        assertEquals(new File(AudioCacheMap.getDirectory()), file.getParentFile());
         assertEquals(24044, file.length());
         assertTrue(host.pump(() -> host.app.getFileStreamPath("audio_cache.dat").exists(), 2000));
         Notification progress = shown.get(shown.size() - 1);
@@ -170,7 +170,7 @@ public class CacheTest {
 
     @Test
     public void downloadForAnotherCacheFileIsMarkedThere() throws Exception {
-        String path = new File(AudioCacheMap.EMPTY.getDirectory(), "other.wav").getPath();
+        String path = new File(AudioCacheMap.getDirectory(), "other.wav").getPath();
         host.app.startService(new Intent("com.daldaro.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
                 .putExtra("com.daldaro.extra.AUDIO_CACHE_FILENAME", "other_cache.dat")
                 .putExtra("com.daldaro.extra.KEY", REMOTE)
