@@ -139,8 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.play(service.pendingTrack);
                 } else if (p != service.playlist && p.isSame(service.playlist)) {
                     p.setCurrentIndex(service.playlist.getCurrentIndex());
-                    p.playerState = service.state;
-                    service.playlist = p;
+                    service.setPlaylist(p);
                 }
             }
         });
@@ -253,8 +252,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** The playlist handed over carries this service's player state, not the one it was saved with. */
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) playlist.playerState = state;
     }
 
     State getState() {

@@ -72,8 +72,10 @@ public class PlaylistManagerTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(4, Host.playlist(screen).size());
 
-        // Leaving saves the selection; a restart loads the saved playlist
+        // Leaving saves the selection, playing; a restart loads the saved playlist, stopped
         screen.findViewById(R.id.next).performClick();
+        host.settle();
+        screen.findViewById(R.id.play).performClick();
         host.settle();
         controller.pause().stop();
         host.settle();
@@ -87,6 +89,7 @@ public class PlaylistManagerTest {
         Audio103782 again = host.launch().get();
         assertEquals("[PLAYLIST_LOADED]", replies.toString());
         assertEquals(1, Host.playlist(again).getCurrentIndex());
+        assertEquals(AudioService.State.Stopped, Host.playlist(again).playerState);
     }
 
     @Test
