@@ -197,8 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
-        releasePlayer();
-        setState(State.Stopped);
+        stop();
         broadcast(new Intent("com.daldaro.broadcast.ERROR")
                 .putExtra("com.daldaro.extra.ERROR_MESSAGE", getString(R.string.error_playing, getNowPlayingText())));
     }
