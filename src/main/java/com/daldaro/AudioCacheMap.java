@@ -1,8 +1,11 @@
 package com.daldaro;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -106,7 +109,16 @@ public class AudioCacheMap {
         return item;
     }
 
-    void write(DataOutputStream out) throws IOException {
+    /**
+     * Writes the map into the named file of the app's files.
+     */
+    void save(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            write(out);
+        }
+    }
+
+    private void write(DataOutputStream out) throws IOException {
         out.writeInt(entries.size());
         for (Map.Entry<String, CacheItem> e : entries.entrySet()) {
             CacheItem item = e.getValue();
@@ -119,7 +131,16 @@ public class AudioCacheMap {
         }
     }
 
-    static AudioCacheMap read(DataInputStream in) throws IOException {
+    /**
+     * Reads a map saved in the named file of the app's files; FileNotFoundException when it is absent.
+     */
+    static AudioCacheMap load(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            return read(in);
+        }
+    }
+
+    private static AudioCacheMap read(DataInputStream in) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         for (int count = in.readInt(); count > 0; count--) {
             CacheItem item = new CacheItem();

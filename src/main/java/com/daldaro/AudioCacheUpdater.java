@@ -1,14 +1,9 @@
 package com.daldaro;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -32,8 +27,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                    map = AudioCacheMap.read(in);
+                try {
+                    map = AudioCacheMap.load(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }
@@ -42,9 +37,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(key, intent.getStringExtra("com.daldaro.extra.PATH"));
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                map.write(out);
-            }
+            map.save(this, filename);
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }

@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -123,9 +120,7 @@ public class CacheTest {
         // An older version kept this screen's cache in its own file
         AudioCacheMap old = new AudioCacheMap(null);
         old.setStatus("http://localhost:8765/media/old.wav", CacheItem.CacheStatus.QUEUED);
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(host.app.openFileOutput("Audio103782_cache.dat", 0)))) {
-            old.write(out);
-        }
+        old.save(host.app, "Audio103782_cache.dat");
         launch();
         assertTrue(host.pump(() -> !host.app.getFileStreamPath("Audio103782_cache.dat").exists(), 3000));
         assertTrue(cache.isTracked("http://localhost:8765/media/old.wav"));
@@ -176,10 +171,7 @@ public class CacheTest {
                 .putExtra("com.daldaro.extra.KEY", REMOTE)
                 .putExtra("com.daldaro.extra.PATH", path));
         host.settle();
-        AudioCacheMap saved;
-        try (DataInputStream in = new DataInputStream(host.app.openFileInput("other_cache.dat"))) {
-            saved = AudioCacheMap.read(in);
-        }
+        AudioCacheMap saved = AudioCacheMap.load(host.app, "other_cache.dat");
         assertTrue(saved.isCached(REMOTE));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(REMOTE));
         assertEquals(path, saved.getPath(REMOTE));
