@@ -1558,7 +1558,7 @@ public class Audio103782 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register audio service receiver
         if (audioServiceReceiver == null) {
@@ -1615,8 +1615,8 @@ public class Audio103782 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an active binding is released. bindRequested is reset so onStart binds again.
-        if (audioBound) {
+        // A pending or active binding is released. bindRequested is reset so onStart binds again.
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -2649,8 +2649,9 @@ public class Audio103782 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when nowPlaying is empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // The result is wrapped in the listening_to string; an empty one stays empty, so callers
+        // fall back to the activity title.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**

@@ -127,8 +127,11 @@ public class Audio103782_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
 
@@ -337,9 +340,9 @@ public class Audio103782_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion; the
-                        // static field then switches to the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist; the static field then
+                        // switches to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

@@ -255,6 +255,9 @@ public class AudioCacheService extends Service implements CacheController {
 						broadcastLoaded(filename);
 						loadingFileName = "";
 					}
+					else if (filename.equals(loadingFileName)) {
+						loadingFileName = "";
+					}
 				}
 			}
 			else if ("com.daldaro.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -600,14 +603,6 @@ public class AudioCacheService extends Service implements CacheController {
 			// already in download queue
 			return true;				
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Counted before startForeground; each finish, cancel or error for a pending key
-		// decrements it, and reaching zero saves the cache and leaves the foreground. A URI that
-		// is already pending returns above without being counted.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			// Unless overwrite is set, a cached entry whose file still exists is only marked READY
 			// and announced as ALREADY_IN_CACHE; if the file is gone it is downloaded again.
@@ -627,6 +622,14 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 			// Without connectivity nothing is queued and false is returned.
 			if (ConnectivityUtil.isAvailable()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// Only a queued download is counted, before startForeground; each finish, cancel
+				// or error for a pending key decrements it, and reaching zero saves the cache and
+				// leaves the foreground.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 			    cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 			    new File(cacheMap.getDirectory()).mkdirs();
 			    String output = cacheMap.generatePath(uri);
@@ -671,35 +674,33 @@ public class AudioCacheService extends Service implements CacheController {
 		// Returns true whenever the URI is cached, even if its path is empty; the real deletion
 		// result arrives later through the callback.
 		if (cacheMap != null && uri != null && uri.length() > 0) {
-			if (ConnectivityUtil.isAvailable()) {
-				if (cacheMap.isCached(uri)) {
-					final String path = cacheMap.getPath(uri);
-					if (path != null && path.length() > 0) {
-						File file = new File(path);
-						if (file.exists()) {
-							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-								@Override
-								public void onComplete(boolean success) {
-									if (success) {
-										cacheMap.setDownloaded(uri, false); // the entry itself stays in the map
-										cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
-										broadcastDeleted(uri, path);
-									}
-									else {
-										broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-									}											
+			if (cacheMap.isCached(uri)) {
+				final String path = cacheMap.getPath(uri);
+				if (path != null && path.length() > 0) {
+					File file = new File(path);
+					if (file.exists()) {
+						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							@Override
+							public void onComplete(boolean success) {
+								if (success) {
+									cacheMap.setDownloaded(uri, false); // the entry itself stays in the map
+									cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+									broadcastDeleted(uri, path);
 								}
-							}).execute(path);
-							return true;
-						} 
-						else {
-							// the file is already gone
-							cacheMap.setDownloaded(uri, false);
-							cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
-						}
-					}											
-					return true;						
-				}
+								else {
+									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+								}											
+							}
+						}).execute(path);
+						return true;
+					} 
+					else {
+						// the file is already gone
+						cacheMap.setDownloaded(uri, false);
+						cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+					}
+				}											
+				return true;						
 			}
 		}
 		return false;

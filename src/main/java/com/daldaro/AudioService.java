@@ -124,8 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * On the main thread: the running service plays a playlist it was waiting for, or takes over
-     * a new copy of the one it holds, keeping its current track. An empty playlist, as handed
-     * over before expanding, is not taken over.
+     * a new copy of the one it holds, keeping its current track. An empty playlist is not taken
+     * over.
      */
     private static void takeOver(final Playlist p) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 
 	private volatile boolean cancelled;
 
-	ProgressListener listener;
+	volatile ProgressListener listener;
 	LocalBroadcastManager broadcaster;
 
 	public FileDownloader() {
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 
 		File target = new File(toPath);
 		if (target.isDirectory()) {
-			String targetName = URLUtil.guessFileName(toPath, null, null);
+			String targetName = URLUtil.guessFileName(fromUri, null, null);
 			if (targetName == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.daldaro.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (source != null)
-			intent.putExtras(source.getExtras());
+			intent.putExtras(source);
 		intent.putExtra("com.daldaro.extra.FROM_URI", fromUri);
 
 		broadcaster.sendBroadcast(intent);
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.daldaro.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (source != null)
-			intent.putExtras(source.getExtras());
+			intent.putExtras(source);
 		intent.putExtra("com.daldaro.extra.FROM_URI", fromUri);
 		intent.putExtra("com.daldaro.extra.ERROR_MESSAGE", errorMessage);
 
@@ -139,6 +139,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is acted on in onStartCommand; it is queued only so that the service stops
+		// once the downloads before it are done.
+		if ("com.daldaro.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		// Kept in fields so a cancel request arriving on the main thread can be matched against
 		// the running download.
 		fromUri = intent.getStringExtra("com.daldaro.extra.FROM_URI");
@@ -202,7 +207,6 @@ public class FileDownloader extends IntentService {
 						listener.cancelled = true;
 
 					sendCancelledBroadcast(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -213,7 +217,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressListener implements Downloader.ProgressCallback {
 		private String fromUri;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		private long totalBytes;
 

@@ -88,6 +88,11 @@ public class CacheTest {
         assertEquals(24044, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(file.getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        // Asking again for the cached file leaves no download in the foreground
+        cache.downloadFile(REMOTE);
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
         // Remove from cache deletes the file; the entry is ready again
         choose(2, R.string.audio_context_menu_remove_from_cache);
         assertEquals(CacheItem.CacheStatus.READY, awaitStatus(REMOTE, CacheItem.CacheStatus.READY));
@@ -175,6 +180,36 @@ public class CacheTest {
         assertTrue(saved.isCached(REMOTE));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(REMOTE));
         assertEquals(path, saved.getPath(REMOTE));
+    }
+
+    @Test
+    public void downloaderCancelsWhatRunsAndGoesOn() {
+        launch();
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.daldaro.FileDownloader.broadcast.DOWNLOADED");
+        filter.addAction("com.daldaro.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.daldaro.FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String path = intent.getStringExtra("com.daldaro.extra.TO_PATH");
+                replies.add(intent.getAction().substring(37) + (path != null ? " " + path : ""));
+            }
+        }, filter);
+        // A cancel without extras cancels whatever runs; one that matches nothing is dropped
+        host.app.startService(new Intent("com.daldaro.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.app.startService(new Intent("com.daldaro.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra("com.daldaro.extra.FROM_URI", REMOTE));
+        host.settle();
+        assertEquals("[CANCELLED]", replies.toString());
+
+        // The next download still runs; into a folder, it is named after its URI
+        replies.clear();
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra("com.daldaro.extra.FROM_URI", REMOTE)
+                .putExtra("com.daldaro.extra.TO_PATH", host.app.getCacheDir().getPath()));
+        host.pump(() -> !replies.isEmpty(), 5000);
+        assertEquals("[DOWNLOADED " + new File(host.app.getCacheDir(), "remote_tone.wav").getPath() + "]", replies.toString());
     }
 
     /** Counts the progress calls and stops when told to. */

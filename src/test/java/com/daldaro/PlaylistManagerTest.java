@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,11 @@ public class PlaylistManagerTest {
         AudioService service = host.service(AudioService.class);
         assertTrue(host.pump(service::isPlaying, 3000));
         assertEquals("Tone B", service.getNowPlayingText());
+
+        // Expanding hands the service the expanded playlist, which it goes on playing
+        expand();
+        assertSame(Audio103782_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        assertTrue(service.isPlaying());
     }
 
     @Test
