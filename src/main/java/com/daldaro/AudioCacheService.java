@@ -617,6 +617,15 @@ public class AudioCacheService extends Service implements CacheController {
 				    bi.putExtra("com.daldaro.extra.FROM_URI", uri);
 				    bi.putExtra("com.daldaro.extra.TO_PATH", output);
 				    localBroadcastManager.sendBroadcast(bi);
+				    // The cached copy is played at once when autoplay asks for it
+				    if (autoplay && autoplayIntent != null) {
+				    	try {
+				    		autoplayIntent.send();
+				    	}
+				    	catch(PendingIntent.CanceledException e) {
+				    		// ignored
+				    	}
+				    }
 				    return true;						    	
 				}
 			}

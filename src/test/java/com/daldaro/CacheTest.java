@@ -95,9 +95,9 @@ public class CacheTest {
 
         // Remove from cache deletes the file; the entry is ready again
         choose(2, R.string.audio_context_menu_remove_from_cache);
-        assertEquals(CacheItem.CacheStatus.READY, awaitStatus(REMOTE, CacheItem.CacheStatus.READY));
+        assertTrue(host.pump(() -> !cache.isCached(REMOTE), 5000));
         assertFalse(file.exists());
-        assertFalse(cache.isCached(REMOTE));
+        assertEquals(CacheItem.CacheStatus.READY, cache.getItem(REMOTE).status);
     }
 
     @Test
@@ -109,6 +109,12 @@ public class CacheTest {
         assertEquals("Remote Tone", player.getNowPlayingText());
         assertFalse("plays the cached copy", player.isStreaming());
         assertTrue(cache.isCached(REMOTE));
+
+        // Once cached, it plays again without a download
+        host.app.startService(new Intent(player.getStopAction(), null, host.app, AudioService.class));
+        host.settle();
+        choose(2, R.string.audio_context_menu_play_offline);
+        assertTrue(host.pump(player::isPlaying, 5000));
     }
 
     @Test
