@@ -304,17 +304,7 @@ public class AudioCacheService extends Service implements CacheController {
 					String path = intent.getStringExtra("com.daldaro.extra.PATH");								
 					// start autoplay?
 					if (intent.getBooleanExtra("com.daldaro.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT");
-						if (autoplayIntent != null) {
-							try {
-								// A cancelled PendingIntent means the autoplay target is gone, so
-								// the download result stands without playback.
-								autoplayIntent.send();
-							}
-							catch(PendingIntent.CanceledException e) {
-								// ignored
-							}
-						}																				
+						sendAutoplay((PendingIntent) intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT"));
 					}								
 					// Only keys this service asked for change the counter; other completions are
 					// still broadcast.
@@ -415,15 +405,7 @@ public class AudioCacheService extends Service implements CacheController {
 						cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 						// start autoplay?
 						if (intent.getBooleanExtra("com.daldaro.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT");
-							if (autoplayIntent != null) {
-								try {
-									autoplayIntent.send();
-								}
-								catch(PendingIntent.CanceledException e) {
-									// ignored
-								}
-							}																				
+							sendAutoplay((PendingIntent) intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT"));
 						}
 						boolean wasPending = false;
 						// For the current file the download is counted as pending even when its
@@ -618,13 +600,8 @@ public class AudioCacheService extends Service implements CacheController {
 				    bi.putExtra("com.daldaro.extra.TO_PATH", output);
 				    localBroadcastManager.sendBroadcast(bi);
 				    // The cached copy is played at once when autoplay asks for it
-				    if (autoplay && autoplayIntent != null) {
-				    	try {
-				    		autoplayIntent.send();
-				    	}
-				    	catch(PendingIntent.CanceledException e) {
-				    		// ignored
-				    	}
+				    if (autoplay) {
+				    	sendAutoplay(autoplayIntent);
 				    }
 				    return true;						    	
 				}
@@ -669,6 +646,18 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 		}							
 		return false;
+	}
+	
+	private static void sendAutoplay(PendingIntent autoplayIntent) {
+		if (autoplayIntent != null) {
+			try {
+				autoplayIntent.send();
+			}
+			catch(PendingIntent.CanceledException e) {
+				// A cancelled PendingIntent means the autoplay target is gone, so the download
+				// result stands without playback.
+			}
+		}
 	}
 	
 	private void addPending(String uri) {
