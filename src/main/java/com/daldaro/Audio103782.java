@@ -432,15 +432,15 @@ public class Audio103782 extends AndromoActivity
     /**
      * Dialog ids are passed to showDialog and matched in onCreateDialog and onPrepareDialog.
      */
-    private static final int com_daldaro_dialog_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
 
-    private static final int com_daldaro_dialog_GET_TRACK_METADATA = 3;
+    static final int DIALOG_GET_TRACK_METADATA = 3;
 
     /**
      * Marker meaning a theme color hasn't been set. primaryColor and secondaryColor start with it
      * until applyThemeColors runs.
      */
-    private static final int com_daldaro_ThemeUtils_NOT_SET = -536870913;
+    private static final int COLOR_NOT_SET = -536870913;
 
     private static boolean enabled = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -507,8 +507,8 @@ public class Audio103782 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private PlayerMode playerPreference = PlayerMode.STREAM;
     private Toast toast = null;
-    private int primaryColor = com_daldaro_ThemeUtils_NOT_SET;
-    private int secondaryColor = com_daldaro_ThemeUtils_NOT_SET;
+    private int primaryColor = COLOR_NOT_SET;
+    private int secondaryColor = COLOR_NOT_SET;
     private boolean audioBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -1291,7 +1291,7 @@ public class Audio103782 extends AndromoActivity
                 @Override
                 public final void run() {
                     // Remove progress dialog first
-                    removeDialog(com_daldaro_dialog_GET_TRACK_METADATA);
+                    removeDialog(DIALOG_GET_TRACK_METADATA);
                     String EOL = System.getProperty("line.separator");
                     String info;
                     if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -1324,7 +1324,7 @@ public class Audio103782 extends AndromoActivity
                     trackInfoScrollY = 0;
                     // Now we can show the dialog
                     showingTrackInfo = true;
-                    showDialog(com_daldaro_dialog_SHOW_TRACK_INFO);
+                    showDialog(DIALOG_SHOW_TRACK_INFO);
                     isNewMetadata(item.uri);
                 }
             });
@@ -1923,7 +1923,7 @@ public class Audio103782 extends AndromoActivity
                             pendingItem = ai;
                             // showDialog leads to onPrepareDialog, which starts the fetch using
                             // pendingItem.
-                            showDialog(com_daldaro_dialog_GET_TRACK_METADATA);
+                            showDialog(DIALOG_GET_TRACK_METADATA);
                         }
                     }
                     break;
@@ -2166,7 +2166,7 @@ public class Audio103782 extends AndromoActivity
     protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog;
         switch (dialogId) {
-            case com_daldaro_dialog_SHOW_TRACK_INFO: {
+            case DIALOG_SHOW_TRACK_INFO: {
                 // Dialog that presents track information
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its text
@@ -2192,7 +2192,7 @@ public class Audio103782 extends AndromoActivity
                         .create();
                 break;
             }
-            case com_daldaro_dialog_GET_TRACK_METADATA: {
+            case DIALOG_GET_TRACK_METADATA: {
                 // Progress dialog that can be cancelled with the 'Back' button
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2206,7 +2206,7 @@ public class Audio103782 extends AndromoActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(com_daldaro_dialog_GET_TRACK_METADATA);
+                            removeDialog(DIALOG_GET_TRACK_METADATA);
                         }
                     }
                 });
@@ -2224,7 +2224,7 @@ public class Audio103782 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each optional section, with its heading and divider, is hidden when its text is empty.
-        if (id == com_daldaro_dialog_SHOW_TRACK_INFO) {
+        if (id == DIALOG_SHOW_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2319,7 +2319,7 @@ public class Audio103782 extends AndromoActivity
                     if (descriptionText != null) descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (id == com_daldaro_dialog_GET_TRACK_METADATA) {
+        } else if (id == DIALOG_GET_TRACK_METADATA) {
             final AudioItem item = pendingItem;
             // With no pending item, for example after recreation, the progress dialog is removed
             // once prepare has finished.
@@ -2328,7 +2328,7 @@ public class Audio103782 extends AndromoActivity
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            removeDialog(com_daldaro_dialog_GET_TRACK_METADATA);
+                            removeDialog(DIALOG_GET_TRACK_METADATA);
                         }
                     });
                 }

@@ -3,13 +3,13 @@ package com.daldaro;
 /**
  * Callback for reading track metadata
  */
-final class Audio103782$16 implements TagReader.Listener {
+final class Audio103782_TagInfoListener implements TagReader.Listener {
     final Audio103782 owner;
 	final AudioItem item;
 
-	Audio103782$16(Audio103782 audio103782, AudioItem audioitem) {
-		owner = audio103782;
-		item = audioitem;
+	Audio103782_TagInfoListener(Audio103782 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

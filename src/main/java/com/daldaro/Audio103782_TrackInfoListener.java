@@ -1,18 +1,18 @@
 package com.daldaro;
 
-final class Audio103782$17 implements TrackInfoListener {
+final class Audio103782_TrackInfoListener implements TrackInfoListener {
     final Audio103782 owner;
 	final AudioItem item;
 
-	Audio103782$17(Audio103782 audio103782, AudioItem audioitem) {
-		owner = audio103782;
-		item = audioitem;
+	Audio103782_TrackInfoListener(Audio103782 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        owner.removeDialog(Audio103782.DIALOG_GET_TRACK_METADATA);
         Audio103782.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null track still opens the info dialog, with artist, album and year blank rather than
@@ -31,6 +31,6 @@ final class Audio103782$17 implements TrackInfoListener {
         Audio103782.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         Audio103782.prepareTrackInfo(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio103782.DIALOG_SHOW_TRACK_INFO);
     }
 }
