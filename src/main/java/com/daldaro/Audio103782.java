@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -276,9 +277,9 @@ public class Audio103782 extends AndromoActivity
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 String extStorageState = Environment.getExternalStorageState();
-                // The two strings are the values Environment uses for read-write and read-only
-                // mounted storage. Either one is enough to read cached files.
-                boolean canReadCache = "mounted".equals(extStorageState) || "mounted_ro".equals(extStorageState);
+                // Read-write or read-only mounted storage is enough to read cached files.
+                boolean canReadCache = Environment.MEDIA_MOUNTED.equals(extStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
                 // Queued downloads are retried only while a connection is available.
                 boolean canDownload = ConnectivityUtil.isConnected();
                 if (owner.audioService != null) {
@@ -350,14 +351,11 @@ public class Audio103782 extends AndromoActivity
                             // PLAYING or PAUSED.
                             if (isCurrentPlaylist && isNowPlaying) {
                                 // Keep the now playing item's status in sync with the audio service
-                                AudioCacheService cacheService;
                                 CacheItem.CacheStatus newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        cacheService = owner.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        cacheService = owner.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
@@ -366,10 +364,9 @@ public class Audio103782 extends AndromoActivity
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = owner.audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                cacheService.setItem(url, newStatus);
+                                owner.audioCacheService.setItem(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -405,12 +402,10 @@ public class Audio103782 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
             // This is false when there is no playlist or no cache service, so onPostExecute does
             // nothing.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -588,34 +583,34 @@ public class Audio103782 extends AndromoActivity
             cacheBound = true;
             // Load cache map for main cache file
             AudioCacheService cacheSvc = audioCacheService;
-            final String FILENAME_1 = "audio_cache.dat";
-            if (FILENAME_1.length() > 0) {
+            final String MAIN_CACHE_FILE = "audio_cache.dat";
+            if (MAIN_CACHE_FILE.length() > 0) {
                 // Before switching to the main cache file, any other current file is registered
                 // and saved, so its entries aren't lost.
                 if (cacheSvc.cacheMap != null) {
                     // Save the current file before switching to the main one
-                    if (!FILENAME_1.equals(cacheSvc.currentFileName)) {
+                    if (!MAIN_CACHE_FILE.equals(cacheSvc.currentFileName)) {
                         if (cacheSvc.currentFileName == null || cacheSvc.currentFileName.length() <= 0) {
-                            cacheSvc.setCurrentFile(FILENAME_1, true);
+                            cacheSvc.setCurrentFile(MAIN_CACHE_FILE, true);
                         } else {
                             AudioCacheService.registerCache(cacheSvc.currentFileName, cacheSvc.cacheMap);
                             cacheSvc.saveFile(cacheSvc.currentFileName);
-                            cacheSvc.setCurrentFile(FILENAME_1, false);
+                            cacheSvc.setCurrentFile(MAIN_CACHE_FILE, false);
                         }
                     }
                 } else {
-                    cacheSvc.setCurrentFile(FILENAME_1, false);
+                    cacheSvc.setCurrentFile(MAIN_CACHE_FILE, false);
                 }
             }
             // Merge the activity cache file into the main one, if it exists
             cacheSvc = audioCacheService;
-            final String FILENAME_2 = "Audio103782_cache.dat";
+            final String SCREEN_CACHE_FILE = "Audio103782_cache.dat";
             // The per-activity cache file is merged only when it wasn't recorded as missing and
             // isn't the current file. The loader deletes it after merging.
-            if (FILENAME_2.length() > 0 && !AudioCacheService.wasNotFound(cacheSvc, FILENAME_2)
-                    && !FILENAME_2.equals(cacheSvc.currentFileName)) {
+            if (SCREEN_CACHE_FILE.length() > 0 && !AudioCacheService.wasNotFound(cacheSvc, SCREEN_CACHE_FILE)
+                    && !SCREEN_CACHE_FILE.equals(cacheSvc.currentFileName)) {
                 Intent intent = new Intent(cacheSvc, AudioCacheLoader.class);
-                intent.putExtra("com.daldaro.extra.FILENAME", FILENAME_2);
+                intent.putExtra("com.daldaro.extra.FILENAME", SCREEN_CACHE_FILE);
                 intent.putExtra("com.daldaro.extra.MERGE_AND_DELETE", true);
                 cacheSvc.startService(intent);
             }
@@ -682,12 +677,11 @@ public class Audio103782 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio103782_activity_title);
-        // The player controls are inflated into the stub. An inflated id of -1 lets the inflated
-        // layout keep its own id.
+        // The player controls are inflated into the stub, keeping the inflated layout's own id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1028,7 +1022,7 @@ public class Audio103782 extends AndromoActivity
      * getPreferences holds this activity's list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.daldaro.AudioActivity", 0);
+        return getSharedPreferences("com.daldaro.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1505,18 +1499,17 @@ public class Audio103782 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingRingtoneType, 1);
+                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingRingtoneType, 2);
+                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            // Request code 3 (alarm) maps to ringtone type 4.
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingRingtoneType, 4);
+                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1753,10 +1746,7 @@ public class Audio103782 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2442,16 +2432,16 @@ public class Audio103782 extends AndromoActivity
                     permissionRequestCode);
             return;
         }
-        // Permission is already granted. Codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+        // Permission is already granted. Codes 1, 2 and 3 map to ringtone, notification and alarm.
         switch (permissionRequestCode) {
             case 1:
-                setTrackAs(trackIndex, 1);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(trackIndex, 2);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAs(trackIndex, 4);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2496,7 +2486,7 @@ public class Audio103782 extends AndromoActivity
     private void setTrackAs(int trackIndex, int ringtoneType) {
         // Requires read-write mounted storage. Read-only storage is rejected here, although the
         // cache scan accepts it.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2511,8 +2501,8 @@ public class Audio103782 extends AndromoActivity
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (ringtone) needs a phone radio.
-                    if (!hasPhoneRadio() && ringtoneType == 1) {
+                    // A ringtone needs a phone radio.
+                    if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2535,13 +2525,14 @@ public class Audio103782 extends AndromoActivity
 
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        // Only types 1, 2 and 4 have names. Anything else throws IllegalArgumentException.
-        if (ringtoneType != 4) {
+        // Only ringtone, notification and alarm have names. Anything else throws
+        // IllegalArgumentException.
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
