@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements CacheController {
 					String path = intent.getStringExtra("com.daldaro.extra.PATH");								
 					// start autoplay?
 					if (intent.getBooleanExtra("com.daldaro.extra.AUTOPLAY", false)) {
-						sendAutoplay((PendingIntent) intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT"));
+						sendAutoplay(intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT"));
 					}								
 					// Only keys this service asked for change the counter; other completions are
 					// still broadcast.
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements CacheController {
 						cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 						// start autoplay?
 						if (intent.getBooleanExtra("com.daldaro.extra.AUTOPLAY", false)) {
-							sendAutoplay((PendingIntent) intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT"));
+							sendAutoplay(intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT"));
 						}
 						boolean wasPending = false;
 						// For the current file the download is counted as pending even when its
@@ -1062,7 +1062,7 @@ public class AudioCacheService extends Service implements CacheController {
 			startDownload(intent.getStringExtra("com.daldaro.extra.FROM_URI"),
 					intent.getBooleanExtra("com.daldaro.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.daldaro.extra.AUTOPLAY", false), 
-					(PendingIntent) intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.daldaro.extra.AUTOPLAY_INTENT")
 			);
 		}
 		else if (action.equals("com.daldaro.AudioCache.action.DELETE")) {
