@@ -103,7 +103,6 @@ public class AudioCacheService extends Service implements CacheController {
 		
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long time = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);				
 		}
 	}
@@ -212,17 +211,15 @@ public class AudioCacheService extends Service implements CacheController {
 						if (filename.length() > 0 && !filename.equals(currentFileName)) {
 							AudioCacheMap cache = getCacheMap(filename);
 							if (cache != null) {
-								if (cache != null) {
-									cache.callback = mapCallback;
-									cache.statusListener = statusListener;										
-									// merge is called on the loaded map with the current map as
-									// its argument, and the loaded map then becomes current.
-									if(cache != cacheMap && cacheMap != null) {
-										cache.merge(cacheMap);
-									}
-									cacheMap = cache;
-									registerCache(currentFileName, cacheMap);
-								}									
+								cache.callback = mapCallback;
+								cache.statusListener = statusListener;										
+								// merge is called on the loaded map with the current map as its
+								// argument, and the loaded map then becomes current.
+								if(cache != cacheMap && cacheMap != null) {
+									cache.merge(cacheMap);
+								}
+								cacheMap = cache;
+								registerCache(currentFileName, cacheMap);
 								// delete old file
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
@@ -787,7 +784,7 @@ public class AudioCacheService extends Service implements CacheController {
 		}				
 	}
 	
-	public final void setProgress2(String uri, int progress) {
+	public final void setProgress(String uri, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(uri, progress);
 		}				
