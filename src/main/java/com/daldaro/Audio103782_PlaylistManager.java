@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -28,7 +29,7 @@ public class Audio103782_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Audio103782_PlaylistManager() {
         super("Audio103782_PlaylistManager");
@@ -44,7 +45,7 @@ public class Audio103782_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context caller, String playlistFile) {
-        Intent result = new Intent(((Audio103782_PlaylistManager.getActionPrefix() + "action.LOAD")), null, caller, Audio103782_PlaylistManager.class);
+        Intent result = new Intent(Audio103782_PlaylistManager.getActionPrefix() + "action.LOAD", null, caller, Audio103782_PlaylistManager.class);
 
         result.putExtra("com.daldaro.PlaylistManager.extra.FILENAME", playlistFile);
         // A max age of 0 turns the staleness check off; an intent without this extra gets 24 hours
@@ -219,7 +220,7 @@ public class Audio103782_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -311,25 +312,23 @@ public class Audio103782_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
                     } else {
-                        if (loadedPlaylist != null) {
-                            Resources res = getResources();
-                            if (res != null) {
-                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-                                if (expander != null) {
-                                    String[] fileNames = res.getStringArray(resIdFiles);
-                                    String[] titles = res.getStringArray(resIdTitles);
-                                    String[] descriptions = res.getStringArray(resIdDescriptions);
-                                    String[] trackTypeNames = res.getStringArray(resIdTrackTypes);
+                        Resources res = getResources();
+                        if (res != null) {
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            if (expander != null) {
+                                String[] fileNames = res.getStringArray(resIdFiles);
+                                String[] titles = res.getStringArray(resIdTitles);
+                                String[] descriptions = res.getStringArray(resIdDescriptions);
+                                String[] trackTypeNames = res.getStringArray(resIdTrackTypes);
 
-                                    // Current track, repeat, shuffle and position are carried over
-                                    // from the loaded playlist to the expander.
-                                    expander.currentTrack = loadedPlaylist.currentTrack;
-                                    expander.repeatMode = loadedPlaylist.repeatMode;
-                                    expander.shuffleMode = loadedPlaylist.shuffleMode;
-                                    expander.playbackPosition = loadedPlaylist.playbackPosition;
+                                // Current track, repeat, shuffle and position are carried over
+                                // from the loaded playlist to the expander.
+                                expander.currentTrack = loadedPlaylist.currentTrack;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.playbackPosition = loadedPlaylist.playbackPosition;
 
-                                    expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeNames).toPlaylist();
-                                }
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeNames).toPlaylist();
                             }
                         }
                     }
@@ -344,14 +343,12 @@ public class Audio103782_PlaylistManager extends IntentService {
                         // switches to it.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(Audio103782_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio103782_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.daldaro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio103782_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio103782_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                        broadcast.putExtra("com.daldaro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, playlistFile);
@@ -381,8 +378,6 @@ public class Audio103782_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
-
         // Runs on the main thread as soon as the intent arrives, so CANCEL can flag work that
         // onHandleIntent is already doing. The CANCEL intent is still passed to super and queued,
         // where onHandleIntent ignores it.
@@ -402,8 +397,6 @@ public class Audio103782_PlaylistManager extends IntentService {
             }
         }
 
-        result = super.onStartCommand(intent, flags, startId);
-
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -222,7 +222,6 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 
 		ProgressListener(String fromUri, Intent sourceIntent) {
-			super();
 			this.fromUri = fromUri;
 			this.sourceIntent = sourceIntent;
 		}
@@ -245,21 +244,17 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean onProgress(long progressBytes) {
 			if (!cancelled) {
-				final String fromUri = this.fromUri;
-				final long totalBytes = this.totalBytes;
-				final Intent source = sourceIntent;
-
 				Intent intent = new Intent();
 				intent.setAction("com.daldaro.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				if (source != null)
-					intent.putExtras(source.getExtras());
+				if (sourceIntent != null)
+					intent.putExtras(sourceIntent.getExtras());
 				intent.putExtra("com.daldaro.extra.FROM_URI", fromUri);
 
 				intent.putExtra("com.daldaro.extra.PROGRESS_BYTES", progressBytes);
 				intent.putExtra("com.daldaro.extra.TOTAL_BYTES", totalBytes);
 
-				FileDownloader.this.broadcaster.sendBroadcast(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			// True once cancelled, telling the caller to stop; no PROGRESS is sent then.
 			return cancelled;
