@@ -149,10 +149,8 @@ public class Audio103782 extends AndromoActivity
                 }
                 // Stop expand animation
                 stopRefreshAnimation();
-            } else if (!"com.daldaro.Audio103782.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.daldaro.Audio103782.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // Only the ERROR action reaches this branch. PLAYLIST_SAVED is registered for but
-                // needs no handling.
+            } else if ("com.daldaro.Audio103782.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // PLAYLIST_SAVED is registered for but needs no handling.
                 String statusId = intent.getStringExtra("com.daldaro.PlaylistManager.extra.STATUS");
                 if (statusId != null) {
                     // valueOf throws IllegalArgumentException if the status name isn't a
@@ -197,7 +195,6 @@ public class Audio103782 extends AndromoActivity
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.daldaro.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.daldaro.extra.STATE");
-                intent.getIntExtra("com.daldaro.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -256,8 +253,7 @@ public class Audio103782 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlaying);
-            } else if (!"com.daldaro.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.daldaro.broadcast.ERROR".equals(action)) {
+            } else if ("com.daldaro.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.daldaro.extra.ERROR_MESSAGE");
                 if (errorMessage != null) setTrackTitle(errorMessage);
             }
@@ -669,7 +665,7 @@ public class Audio103782 extends AndromoActivity
      * Returns "audio_event".
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override
@@ -767,7 +763,6 @@ public class Audio103782 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // A refresh is never pending at creation. Only autoplay can start a track.
         refreshPending = false;
@@ -1792,11 +1787,11 @@ public class Audio103782 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share the playlist's current track
@@ -1851,14 +1846,7 @@ public class Audio103782 extends AndromoActivity
                 break;
             }
         }
-        if (!handled) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            }
-            return false;
-        } else {
-            return true;
-        }
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1909,7 +1897,6 @@ public class Audio103782 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(itemId);
                         if (ai != null) {
-                            ai.type.isLiveStream();
                             pendingItem = ai;
                             // showDialog leads to onPrepareDialog, which starts the fetch using
                             // pendingItem.
@@ -1949,9 +1936,9 @@ public class Audio103782 extends AndromoActivity
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String nowPlaying = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
                                             ActivityTitles.getTitle(this, activityClassIndex));
@@ -1975,14 +1962,13 @@ public class Audio103782 extends AndromoActivity
                 case 11: {
                     // Play a cached copy, downloading it first when needed
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two fresh request codes keep each queued download's play intent from
                             // being merged with an earlier PendingIntent that has the same action
                             // and component.
                             int requestCode = RequestCodes.next();
-                            final Playlist playlist = this.playlist;
-                            final String title = item2.title;
+                            final String title = audioItem.title;
                             Intent playIntent = new Intent("com.daldaro.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.daldaro.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.daldaro.extra.PLAYER_TYPE", 0);
@@ -1997,18 +1983,18 @@ public class Audio103782 extends AndromoActivity
                             Intent loadIntent = Audio103782_PlaylistManager.createLoadIntent(this, "Audio103782_playlist.json");
                             playIntent.putExtra("com.daldaro.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent retPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (retPlayIntent != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the DOWNLOAD action carries the same autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, retPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent("com.daldaro.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.daldaro.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.daldaro.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.daldaro.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.daldaro.extra.AUTOPLAY_INTENT", retPlayIntent);
+                                    intent.putExtra("com.daldaro.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -2025,15 +2011,15 @@ public class Audio103782 extends AndromoActivity
                 case 12: {
                     // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.daldaro.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.daldaro.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.daldaro.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.daldaro.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
