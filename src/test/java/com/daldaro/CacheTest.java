@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the offline cache and its sync, then the downloader's and the map's rules. */
+/** The offline cache and its sync, then the downloader's and the map's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String REMOTE = "http://localhost:8765/media/remote_tone.wav";

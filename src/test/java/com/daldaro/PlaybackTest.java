@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4: play, transport, shuffle and repeat. */
+/** Play, transport, shuffle and repeat. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the playlist manager loads, expands, refreshes and saves the playlist. */
+/** The playlist manager loads, expands, refreshes and saves the playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio103782_playlist.json";

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a track as ringtone, notification sound or alarm sound, and the refusals. */
+/** A track as ringtone, notification sound or alarm sound, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private Host host;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 7, 11 and 12: the start, share, go to current track and Glide. */
+/** The start, share, go to current track and Glide. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private Host host;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the track info dialog, and the rules of a Shoutcast 7.html page. */
+/** The track info dialog, and the rules of a Shoutcast 7.html page. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Host host;
