@@ -801,12 +801,12 @@ public class AudioCacheService extends Service implements CacheController {
 	    // progress quiet.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        CharSequence name = AudioCacheService.this.getString(R.string.audio_manager_notification_channel);
-	        NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-	        mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-	        mChannel.setShowBadge(false);
-	        mChannel.enableLights(false);
-	        mChannel.enableVibration(false);
-	        notificationManager.createNotificationChannel(mChannel);
+	        NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+	        channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+	        channel.setShowBadge(false);
+	        channel.enableLights(false);
+	        channel.enableVibration(false);
+	        notificationManager.createNotificationChannel(channel);
 	    }
 	    // A missing or EMPTY map is replaced so the service always starts with a map that can take
 	    // the status listener.

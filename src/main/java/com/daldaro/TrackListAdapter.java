@@ -72,9 +72,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
-            status = (TextView) itemView.findViewById(R.id.status);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
+            status = itemView.findViewById(R.id.status);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -107,7 +107,7 @@ final class Host {
 
     /** The item with this title in the context menu that a long press on the row opens, or null. */
     static MenuItem contextItem(Audio103782 screen, int row, int titleId) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
